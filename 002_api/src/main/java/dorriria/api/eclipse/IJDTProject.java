@@ -1,0 +1,7 @@
+package dorriria.api.eclipse;
+
+/**
+ * Marker type with no members.
+ */
+public interface IJDTProject {
+}
