@@ -14,13 +14,19 @@ import java.util.HashSet;
 public class PluginUtil {
 
     /**
-     * Assumes cl is a URLClassLoader; any other class loader throws ClassCastException.
+     * A class loader that is not a URLClassLoader, such as the application class loader, is shown
+     * with the class path.
      */
     public static String displayClassloader(PathJanitor janitor, ClassLoader cl) {
         StringBuilder result = new StringBuilder();
-        URL[] urls = ((URLClassLoader) cl).getURLs();
-        for (int i = 0; i < urls.length; i++) {
-            result.append("    " + janitor.formatAsDisplayPath(new File(urls[i].getFile())) + "\n");
+        Collection<File> files = new ArrayList<>();
+        if (cl instanceof URLClassLoader) {
+            for (URL url : ((URLClassLoader) cl).getURLs()) files.add(new File(url.getFile()));
+        } else {
+            for (String s : System.getProperty("java.class.path").split(File.pathSeparator)) files.add(new File(s));
+        }
+        for (File f : files) {
+            result.append("    " + janitor.formatAsDisplayPath(f) + "\n");
         }
 
         return result.toString();

@@ -362,7 +362,7 @@ public class DorriRiaContext {
         	if (srepoContext.getRepository() == null) {
         		throw DorriRiaException.newProblem("'" + element.key + "' not connected to a repository, and cannot resolve local depondency '" + dkey + "' in the workspace");
         	}
-        	revision = element.dorriria_2.getWorkspaceHeadRevision(srepoContext.getRepository());
+        	revision = element.dorriria.getWorkspaceHeadRevision(srepoContext.getRepository());
         }
         
         Version v = dkey.version.withRevision(revision);

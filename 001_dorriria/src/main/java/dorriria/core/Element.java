@@ -94,6 +94,9 @@ public abstract class Element< D extends CmnXml.DorriRiaElement > {
         // The stream is opened before the version check. A missing meta file therefore fails here
         // with "Expected file", not with a null return.
         File f = getMetaFile( type ) ;
+        if( f == null ) {
+            f = new File( metaDir, type.name ) ;
+        }
         FileInputStream fi ;
         try {
             fi = new FileInputStream( f ) ;

@@ -32,7 +32,7 @@ public abstract class ElementC< P extends Element > {
     }
     
     public WorkspaceProject< P > createEclipseProject() {
-        eclipse = newEclipseProject() ;
+        eclipse = element.createEclipseProject( this ) ;
         return eclipse ;
     }
 

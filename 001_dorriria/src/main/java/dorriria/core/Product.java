@@ -197,7 +197,7 @@ public class Product extends Element<PrdXml.DorririaProduct>
             // to handle.
             throw new Error("No such artifact: " + aname);
         }
-        Map<String,Object> model = DorriRiaUtil.newNameTemplateModel(key.version, confs);
+        NameTemplate.Model model = DorriRiaUtil.newNameTemplateModel(key.version, confs);
         return nt.apply(model);
     }
     

@@ -200,13 +200,14 @@ public class ProductProjectHelper extends ProjectHelper {
         }
         
         /**
-         * With a false condition the else group is walked even when it has no members.
+         * With a false condition the else group is walked even when it has no members; a missing
+         * else is visited as a group without members.
          */
         R recurseIf(String path, PrdXml.If if_) throws DorriRiaException {
         	if(DorriRiaUtil.evaluateExpr(if_.cond, configuration)) {
         		return recurseGroup(path, if_.then);
         	} 
-        	return recurseGroup(path, if_.else_); 
+        	return if_.else_ == null ? visitGroup(path, null, new ArrayList<R>()) : recurseGroup(path, if_.else_); 
         }
         
     }

@@ -265,7 +265,7 @@ public class SystemPlugins {
     public void registerSystemPlugin(ElementC<Module> cModule, Collection<String> classpath) {
         Module module = cModule.element;
         EKey key = module.key;
-        Version v = getVersion(module.dorriria_2, key.name);
+        Version v = getVersion(module.dorriria, key.name);
         if (v == null)
             return;
         Map map = new HashMap();

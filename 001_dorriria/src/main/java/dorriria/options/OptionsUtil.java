@@ -65,9 +65,9 @@ public class OptionsUtil {
                 r.add(null);
             } else if (filter.accept(StringUtil.camelCaseFromDashed(fieldName))) {
                 try {
-                    // Entries in DisplayOrder are looked up as raw field names, but the filter is
-                    // given the camelCase form of each one.
-                    Field f = optionsClass.getField(fieldName);
+                    // Entries in DisplayOrder may be dashed, so they are looked up in their camelCase
+                    // form, the same one the filter is given.
+                    Field f = optionsClass.getField(StringUtil.camelCaseFromDashed(fieldName));
                     r.add(f);
                     done.add(f);
                 } catch (Exception e) {

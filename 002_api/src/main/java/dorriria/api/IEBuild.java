@@ -1,0 +1,7 @@
+package dorriria.api;
+
+/**
+ * The helper instance handed to plugins.
+ */
+public interface IEBuild {
+}
