@@ -165,8 +165,9 @@ public class ReleaseRunner extends DorriRiaRunner {
 
     /**
      * Recursive: each select is layered onto the inherited prototype through clone, and a key is
-     * produced only at a leaf, where the select list is empty. With no selects at all, the
-     * prototype itself becomes one key. An unset version defaults to trunk head.
+     * produced only at a leaf, where the select list is empty, and only when it names an element.
+     * With no selects at all, the prototype itself becomes one key. An unset version defaults to
+     * trunk head.
      */
     private void addKeys(List<OptXml.Select> selects, OptXml.Select prototype) throws DorriRiaException {
         if (selects.size() != 0) {
@@ -174,7 +175,7 @@ public class ReleaseRunner extends DorriRiaRunner {
                 OptXml.Select prototype2 = prototype.clone(selDef);
                 addKeys(selDef.subSelects, prototype2);
             }
-        } else {
+        } else if (!StringUtil.isEmptyString(prototype.name)) {
             Version version = DorriRiaUtil.asVersion(prototype, Version.TRUNK_HEAD);
             EKey ekey = new EKey(prototype.elementType, "project", prototype.org, prototype.name, version);
             ArtifactKey cekey = new ArtifactKey(ekey, new SubKey(prototype.confs, prototype.artifact));

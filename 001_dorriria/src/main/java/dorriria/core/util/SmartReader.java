@@ -40,17 +40,17 @@ public class SmartReader {
     }
 
     /**
-     * @return the next character without consuming it, or -1 at the end
+     * @return the next character without consuming it, or (char) -1 at the end
      */
-    public int peek() {
-        return pos < text.length() ? text.charAt(pos) : -1;
+    public char peek() {
+        return pos < text.length() ? text.charAt(pos) : (char) -1;
     }
 
     /**
      * Consumes the next character if it is c.
      */
     public boolean match(char c) {
-        if (peek() == c) {
+        if (pos < text.length() && peek() == c) {
             pos++;
             return true;
         }

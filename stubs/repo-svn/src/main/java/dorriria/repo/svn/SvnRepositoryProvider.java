@@ -103,7 +103,11 @@ public class SvnRepositoryProvider extends AbstractRepositoryProvider {
         public void addIgnores(List<String> patterns) {
             try {
                 Set<String> ignores = new LinkedHashSet<String>();
-                for (String line : svn("propget", "svn:ignore", dir.getPath()).split("\n")) {
+                String current = "";
+                if (svn("proplist", dir.getPath()).contains("svn:ignore")) {
+                    current = svn("propget", "svn:ignore", dir.getPath());
+                }
+                for (String line : current.split("\n")) {
                     if (!line.trim().isEmpty()) {
                         ignores.add(line.trim());
                     }
