@@ -1,12 +1,13 @@
 package dorriria;
 
+import dorriria.core.DorriRia;
 import dorriria.core.run.ReleaseRunner;
 import dorriria.core.run.WorkspaceRunner;
+import dorriria.util.CollectionUtil;
 import dorriria.util.FileUtil;
 import dorriria.util.IOUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,12 +25,15 @@ import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
+import org.junit.rules.TemporaryFolder;
+
 import static org.junit.Assert.assertEquals;
 
 /**
- * A workspace folder with its home, and the means to fill it and run the program in it.
+ * A workspace folder with its home in a temporary folder, and the means to fill it and run the
+ * program in it.
  */
-public class TestWorkspace implements Closeable {
+public class TestWorkspace extends TemporaryFolder {
 
     /**
      * A builder that writes the files of type text of its scope upper-cased to type upper, and logs
@@ -68,16 +72,35 @@ public class TestWorkspace implements Closeable {
             + "  }\n"
             + "}\n";
 
-    public final File root;
-    public final File ws;
-    public final File home;
+    public File root;
+    public File ws;
+    public File home;
     private final List<Process> servers = new ArrayList<Process>();
 
-    public TestWorkspace(File root) {
-        this.root = root;
-        this.ws = new File(root, "ws");
-        this.home = new File(ws, "_dorriria");
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        root = getRoot();
+        ws = new File(root, "ws");
+        home = new File(ws, "_dorriria");
         home.mkdirs();
+    }
+
+    @Override
+    protected void after() {
+        for (Process p : servers) {
+            p.destroy();
+        }
+        super.after();
+    }
+
+    /**
+     * @return the options, with the home and the workspace of this one
+     */
+    public <T extends DorriRia.Options> T options(T options) {
+        options.home = home;
+        options.workspaces = CollectionUtil.newList(ws);
+        return options;
     }
 
     public File file(String path) {
@@ -255,12 +278,5 @@ public class TestWorkspace implements Closeable {
     public void servePublicRepository() throws Exception {
         String url = serve(new File("../stubs/public").getCanonicalFile());
         write("_dorriria/settings/properties.json", "{\"repo.url-public\": \"" + url + "\"}");
-    }
-
-    @Override
-    public void close() {
-        for (Process p : servers) {
-            p.destroy();
-        }
     }
 }

@@ -38,34 +38,16 @@ public class OptXml {
     /**
      * Selects elements; a nested select inherits the attributes it does not set.
      */
-    public static class Select extends CmnXml implements CmnXml.Version {
+    public static class Select extends CmnXml.SelectWithSource {
 
         @Attribute(required=false)
         public ElementType elementType;
-
-        @Attribute(required=false)
-        public String org;
-
-        @Attribute(required=false)
-        public String name;
-
-        @Attribute(required=false)
-        public String branch;
-
-        @Attribute(required=false)
-        public String revision;
-
-        @Attribute(required=false)
-        public String tag;
 
         @Attribute(required=false)
         public String confs;
 
         @Attribute(required=false)
         public String artifact;
-
-        @Attribute(required=false)
-        public String source;
 
         @ElementList(entry="select", inline=true, required=false)
         public List<Select> subSelects = new ArrayList<Select>();
@@ -80,23 +62,11 @@ public class OptXml {
             r.name = ObjectUtil.coalesce(b.name, name);
             r.branch = ObjectUtil.coalesce(b.branch, branch);
             r.revision = ObjectUtil.coalesce(b.revision, revision);
-            r.tag = ObjectUtil.coalesce(b.tag, tag);
+            r.tag = ObjectUtil.coalesce(b.getTag(), getTag());
             r.confs = ObjectUtil.coalesce(b.confs, confs);
             r.artifact = ObjectUtil.coalesce(b.artifact, artifact);
             r.source = ObjectUtil.coalesce(b.source, source);
             return r;
-        }
-
-        public String getTag() {
-            return tag;
-        }
-
-        public String getBranch() {
-            return branch;
-        }
-
-        public String getRevision() {
-            return revision;
         }
     }
 

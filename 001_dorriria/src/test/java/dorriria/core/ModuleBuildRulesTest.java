@@ -6,7 +6,6 @@ import dorriria.core.impl.EKey;
 import dorriria.core.impl.Task;
 import dorriria.core.impl.TaskSet;
 import dorriria.core.run.WorkspaceRunner;
-import dorriria.util.CollectionUtil;
 
 import java.io.File;
 import java.util.Collection;
@@ -16,7 +15,6 @@ import java.util.TreeSet;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,13 +23,10 @@ import static org.junit.Assert.assertTrue;
 public class ModuleBuildRulesTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private TestWorkspace w;
+    public TestWorkspace w = new TestWorkspace();
 
     @Before
     public void setUp() throws Exception {
-        w = new TestWorkspace(tmp.getRoot());
         w.write("_dorriria/settings/properties.json", "{\"java.jdk.tools\": \"" + w.write("tools.jar", "") + "\"}");
         for (String m : new String[] { "deep", "deep2", "lib" }) {
             released(m, "");
@@ -53,9 +48,7 @@ public class ModuleBuildRulesTest {
 
     /** acme-core, resolved and configured for a build as the workspace runner does it. */
     private ModuleC core() throws Exception {
-        WorkspaceRunner.Options options = new WorkspaceRunner.Options();
-        options.home = w.home;
-        options.workspaces = CollectionUtil.newList(w.ws);
+        WorkspaceRunner.Options options = w.options(new WorkspaceRunner.Options());
         WorkspaceRunner runner = new WorkspaceRunner(getClass().getClassLoader(), options);
         Element core = runner.dorriria.resolveWorkspaceElement(EKey.newWorkingKey(null, w.file("acme-core")));
         ModuleBuildPlan plan = new ModuleBuildPlan(runner, core.getDefault());

@@ -5,17 +5,14 @@ import dorriria.base.DorriRiaException;
 import dorriria.core.conf.ConfSet;
 import dorriria.core.impl.DorriRiaUtil;
 import dorriria.core.impl.EKey;
-import dorriria.util.CollectionUtil;
 import dorriria.xml.PrdXml;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,21 +21,12 @@ import static org.junit.Assert.fail;
 public class ProductRulesTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private TestWorkspace w;
-
-    @Before
-    public void setUp() {
-        w = new TestWorkspace(tmp.getRoot());
-    }
+    public TestWorkspace w = new TestWorkspace();
 
     private Product product(String artifacts, String targets) throws Exception {
         w.write("acme-shop/meta/product.xml", "<dorriria-product dorriria-version=\"0.8\">" + artifacts + "</dorriria-product>");
         w.write("acme-shop/meta/product-assembly.xml", "<dorriria-product-assembly dorriria-version=\"0.8\">" + targets + "</dorriria-product-assembly>");
-        DorriRia.Options options = new DorriRia.Options();
-        options.home = w.home;
-        options.workspaces = CollectionUtil.newList(w.ws);
+        DorriRia.Options options = w.options(new DorriRia.Options());
         DorriRia dorriria = new DorriRia(getClass().getClassLoader(), options);
         return (Product) dorriria.resolveWorkspaceElement(EKey.newWorkingKey(null, w.file("acme-shop")));
     }

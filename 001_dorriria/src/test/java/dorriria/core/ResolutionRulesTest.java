@@ -7,14 +7,12 @@ import dorriria.api.repo.AbstractSourceRepository;
 import dorriria.base.DorriRiaException;
 import dorriria.core.impl.EKey;
 import dorriria.repo.http.HttpRepositoryProvider;
-import dorriria.util.CollectionUtil;
 import dorriria.xml.CmnXml;
 
 import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +21,7 @@ import static org.junit.Assert.fail;
 public class ResolutionRulesTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TestWorkspace w = new TestWorkspace();
 
     private static CmnXml.SelectWithSource select(String source, String org, String name, String tag) {
         CmnXml.SelectWithSource s = new CmnXml.SelectWithSource();
@@ -36,11 +34,8 @@ public class ResolutionRulesTest {
 
     @Test
     public void elementKeysTakeTheirDefaultsFromTheElementAndTheRepository() throws Exception {
-        TestWorkspace w = new TestWorkspace(tmp.getRoot());
         w.module("acme-core", "", "");
-        DorriRia.Options options = new DorriRia.Options();
-        options.home = w.home;
-        options.workspaces = CollectionUtil.newList(w.ws);
+        DorriRia.Options options = w.options(new DorriRia.Options());
         DorriRiaContext context = new DorriRia(getClass().getClassLoader(), options)
                 .resolveWorkspaceElement(EKey.newWorkingKey(null, w.file("acme-core"))).context;
         context.addParents(((Module) context.element).dorriria.context);
@@ -72,7 +67,7 @@ public class ResolutionRulesTest {
     @Test
     public void theNatureComesFromTheRepositoryOrTheLayout() throws Exception {
         EKey key = EKey.newTagged(ElementType.module, "release", "acme", "lib", "1.0");
-        File dir = tmp.getRoot();
+        File dir = w.root;
         AbstractSourceRepository source = new AbstractSourceRepository() {
             public String getUri() { return "src"; }
             public String getUniverse() { return "dorriria"; }

@@ -6,7 +6,6 @@ import dorriria.util.IOUtil;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,13 +33,10 @@ public class EclipseSetupTest {
             + "}\n";
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private TestWorkspace w;
+    public TestWorkspace w = new TestWorkspace();
 
     @Before
     public void setUp() throws Exception {
-        w = new TestWorkspace(tmp.getRoot());
         w.upperPlugin();
         w.plugin("acme-java", "<declare-builder class=\"acme.Java\"/>", "acme.Java", JAVA);
         w.module("acme-base", "", "");

@@ -4,7 +4,6 @@ import dorriria.TestWorkspace;
 import dorriria.base.DorriRiaException;
 import dorriria.core.impl.Select;
 import dorriria.options.OptionsUtil;
-import dorriria.util.CollectionUtil;
 import dorriria.xml.OptXml;
 
 import java.io.File;
@@ -13,12 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-import org.junit.After;
 import org.junit.Assume;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,19 +24,7 @@ import static org.junit.Assert.fail;
 public class ReleaseRunnerTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private TestWorkspace w;
-
-    @Before
-    public void setUp() {
-        w = new TestWorkspace(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        w.close();
-    }
+    public TestWorkspace w = new TestWorkspace();
 
     /**
      * A Subversion repository at revision 4 holding a module, an assembler and a product that zips
@@ -65,8 +49,8 @@ public class ReleaseRunnerTest {
     @Test
     public void releasesAProductToADirectoryAndALibrary() throws Exception {
         shopInSubversion();
-        File out = new File(tmp.getRoot(), "out");
-        File lib = new File(tmp.getRoot(), "lib");
+        File out = new File(w.root, "out");
+        File lib = new File(w.root, "lib");
         String log = w.release("org=acme", "name=shop", "output-directory=" + out, "output-library=" + lib);
         assertTrue(log, log.contains("head -> 4"));
         assertTrue(w.file("_dorriria/library/project/acme-core/trunk/4/release/_default/main/res/a.txt").isFile());
@@ -82,7 +66,7 @@ public class ReleaseRunnerTest {
         shopInSubversion();
         w.write("_dorriria/seed/version", "0.8");
         w.write("_dorriria/seed/build.xml", "<project/>");
-        File out = new File(tmp.getRoot(), "out");
+        File out = new File(w.root, "out");
         w.release("org=acme", "name=shop", "source", "output-directory=" + out);
         assertFalse(new File(out, "acme-shop-rev_4").exists());
         try (ZipFile zip = new ZipFile(new File(out, "acme-shop-rev_4-source.zip"))) {
@@ -105,9 +89,7 @@ public class ReleaseRunnerTest {
         assertEquals("true", file.options.get("verbose"));
         assertEquals("file:///srv/acme", file.repositories.get(0).url);
 
-        ReleaseRunner.Options options = new ReleaseRunner.Options();
-        options.home = w.home;
-        options.workspaces = CollectionUtil.newList(w.ws);
+        ReleaseRunner.Options options = w.options(new ReleaseRunner.Options());
         ReleaseRunner runner = new ReleaseRunner(getClass().getClassLoader(), options);
         OptXml.Select prototype = new OptXml.Select();
         prototype.org = "other";

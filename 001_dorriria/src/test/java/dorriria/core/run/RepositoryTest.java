@@ -4,12 +4,9 @@ import dorriria.TestWorkspace;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Assume;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,19 +14,7 @@ import static org.junit.Assert.assertTrue;
 public class RepositoryTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private TestWorkspace w;
-
-    @Before
-    public void setUp() {
-        w = new TestWorkspace(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        w.close();
-    }
+    public TestWorkspace w = new TestWorkspace();
 
     private void app(String repositories, String dependency) throws Exception {
         w.module("acme-app", "", "<builder source=\"local\" name=\"upper\"/>");
@@ -39,10 +24,9 @@ public class RepositoryTest {
 
     @Test
     public void fetchesADependencyFromAnHttpReleaseRepository() throws Exception {
-        TestWorkspace shelf = new TestWorkspace(new File(tmp.getRoot(), "shelf"));
-        shelf.module("acme-lib/1.0", "", "");
-        shelf.write("acme-lib/1.0/release/_default/main/res/lib.txt", "lib");
-        String url = w.serve(shelf.ws);
+        w.module("shelf/acme-lib/1.0", "", "");
+        w.write("shelf/acme-lib/1.0/release/_default/main/res/lib.txt", "lib");
+        String url = w.serve(w.file("shelf"));
         w.write("_dorriria/settings/properties.json", "{\"repo.url-public\": \"" + url + "\"}");
         w.upperPlugin();
         String shelfXml = "<repository name=\"shelf\" type=\"http\" url=\"" + url + "\"/>";

@@ -9,11 +9,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,19 +19,7 @@ import static org.junit.Assert.assertTrue;
 public class WorkspaceBuildTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private TestWorkspace w;
-
-    @Before
-    public void setUp() {
-        w = new TestWorkspace(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        w.close();
-    }
+    public TestWorkspace w = new TestWorkspace();
 
     @Test
     public void buildsSkipsRebuildsAndCleansAPlainModule() throws Exception {
@@ -93,6 +78,10 @@ public class WorkspaceBuildTest {
         int core = log.indexOf("- executing build release    module    project/acme-core");
         assertTrue(log, upper >= 0 && upper < base && base < core);
         assertTrue(log, log.contains("    mode: loud") && !log.contains("edition"));
+        String inputs = log.substring(log.indexOf("res inputs: "));
+        inputs = inputs.substring(0, inputs.indexOf('\n'));
+        assertTrue(inputs, inputs.contains(w.file("acme-base/release/_default/main/res").getCanonicalPath())
+                && inputs.contains(w.file("acme-lib/release/_default/main/res").getCanonicalPath()));
         File release = w.file("acme-core/release/_default/main");
         assertEquals("HELLO", IOUtil.fileToString(new File(release, "upper/hello.txt")));
         assertTrue(new File(release, "res/lib.txt").isFile());

@@ -1,3 +1,4 @@
+// Stand-in for the repo.svn system plugin, which is not part of this code: it works through the svn client.
 package dorriria.repo.svn;
 
 import dorriria.api.common.IElementKey;
