@@ -85,14 +85,11 @@ public class ModuleProjectHelper extends ProjectHelper {
     }
 
     public static Collection<File> getCheckedInArtifacts(ElementC cElement, Scope scope, String type) {
-        Collection<File> r = new ArrayList<File>();
-        ModuleDeps deps = (ModuleDeps) cElement.getDependencies(scope);
-        for (ModuleDeps.CheckedInDep d : deps.getCheckedInDeps()) {
-            if (type.equals(d.type)) {
-                r.add(d.getFile());
-            }
+        ModuleDeps.GathererOfFiles gatherer = new ModuleDeps.GathererOfFiles(type);
+        for (ModuleDeps.CheckedInDep d : ((ModuleDeps) cElement.getDependencies(scope)).getCheckedInDeps()) {
+            gatherer.add(d);
         }
-        return r;
+        return gatherer.files;
     }
 
     /**

@@ -72,11 +72,7 @@ public class FileUtil {
         copy(from, to, ACCEPT_ALL);
     }
 
-    private static final FileFilter ACCEPT_ALL = new FileFilter() {
-        public boolean accept(File f) {
-            return true;
-        }
-    };
+    private static final FileFilter ACCEPT_ALL = f -> true;
 
     /**
      * @return the latest modification time of f and everything below it, 0 when f does not exist

@@ -99,7 +99,7 @@ public class HttpRepositoryProvider extends AbstractRepositoryProvider {
                 Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 return true;
             } catch (IOException e) {
-                throw new RepositoryPluginException("Could not fetch '" + url + "'", e);
+                throw new RepositoryPluginException("Could not fetch '" + url + "': " + e);
             }
         }
 
@@ -113,7 +113,7 @@ public class HttpRepositoryProvider extends AbstractRepositoryProvider {
                 page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 FileUtil.mkdirOrFail(dir);
             } catch (IOException e) {
-                throw new RepositoryPluginException("Could not fetch '" + url + "'", e);
+                throw new RepositoryPluginException("Could not fetch '" + url + "': " + e);
             }
             Matcher m = HREF.matcher(page);
             while (m.find()) {
