@@ -20,11 +20,12 @@ public class FileUtil {
     }
 
     /**
-     * Copies one file, creating the target's directory as needed.
+     * Copies one file, creating the target's directory as needed; the copy is as new as the time
+     * it is made, so date checks see it as newer than the build's inputs.
      */
     public static void copy(File from, File to) throws IOException {
         mkdirOrFail(to.getAbsoluteFile().getParentFile());
-        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**

@@ -42,6 +42,7 @@ public class WorkspaceBuildTest {
         log = w.workspace("acme-core", "task=build_release");
         assertTrue(log, log.contains("queued dirty") && log.contains("- executing build release"));
 
+        w.file("acme-core/src/main/res/a.txt").setLastModified(System.currentTimeMillis() - 60000);
         log = w.workspace("acme-core", "task=build_release", "noSkipping");
         assertTrue(log, log.contains("queued done") && log.contains("- executing build release"));
 
@@ -114,6 +115,25 @@ public class WorkspaceBuildTest {
 
         w.workspace("acme-shop", "task=build_release", "confs=pro");
         assertEquals(List.of("res/a.txt", "res/b.txt", "res/x.txt"), entries(w.file("acme-shop/release/shop-pro-working.zip")));
+    }
+
+    @Test
+    public void aSingleFileProductIsSkippedUntilItsModuleChanges() throws Exception {
+        w.module("acme-docs", "", "");
+        w.write("acme-docs/src/main/book.txt.group/book.txt", "one");
+        w.write("acme-manual/meta/product.xml", "<dorriria-product dorriria-version=\"0.8\"><artifact name=\"manual\" suffix=\".txt\"/></dorriria-product>");
+        w.write("acme-manual/meta/product-assembly.xml", "<dorriria-product-assembly dorriria-version=\"0.8\"><target name=\"manual\">"
+                + "<module-selection artifact=\"book.txt\"><include source=\"local\" name=\"docs\"/></module-selection></target></dorriria-product-assembly>");
+
+        w.workspace("acme-manual", "task=build_release");
+        assertEquals("one", IOUtil.fileToString(w.file("acme-manual/release/manual-working.txt")));
+        String log = w.workspace("acme-manual", "task=build_release");
+        assertTrue(log, log.contains("- skipping  build release    product   project/acme-manual-working"));
+
+        w.write("acme-docs/src/main/book.txt.group/book.txt", "two").setLastModified(System.currentTimeMillis() + 5000);
+        log = w.workspace("acme-manual", "task=build_release");
+        assertTrue(log, log.contains("- executing build release    product   project/acme-manual-working"));
+        assertEquals("two", IOUtil.fileToString(w.file("acme-manual/release/manual-working.txt")));
     }
 
     private static List<String> entries(File zip) throws Exception {
