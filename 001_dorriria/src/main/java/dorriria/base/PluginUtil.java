@@ -9,7 +9,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 public class PluginUtil {
 
@@ -70,8 +70,8 @@ public class PluginUtil {
             // classloader, with the implementation entries in a child of it,
             // so they do not pollute the global classloader.
 
-            Collection<String> compatApiCP = new HashSet<>();
-            Collection<String> compatImplCP = new HashSet<>();
+            Collection<String> compatApiCP = new LinkedHashSet<>();
+            Collection<String> compatImplCP = new LinkedHashSet<>();
             for (String s : classPath) {
                 String fname = new File(s).getName();
                 if (fname.contains("dorriria-api")) {

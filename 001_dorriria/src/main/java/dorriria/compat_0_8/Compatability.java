@@ -85,8 +85,10 @@ public class Compatability extends AbstractCompatability {
 
     @Override
     public IBuildPlugin getPlugin(File f) throws Exception {
-        // The input stream is opened here and not closed by this method.
-        final ModXml.DorririaBuildPlugin xml = (ModXml.DorririaBuildPlugin) doParseXml(ModXml.DorririaBuildPlugin.class, new FileInputStream(f));
+        final ModXml.DorririaBuildPlugin xml;
+        try (FileInputStream in = new FileInputStream(f)) {
+            xml = (ModXml.DorririaBuildPlugin) doParseXml(ModXml.DorririaBuildPlugin.class, in);
+        }
 
         return new IBuildPlugin() {
             private Object instance;

@@ -21,8 +21,8 @@ public class BuilderChain {
 			Set<String> inputs = bi.getProtoType().inputs;
 			Set<String> outputs = bi.getProtoType().outputs;
 			if(inputs == null) {
-				intermediates.add("*");
-				terminals.addAll(outputs);
+				// Only the last such builder's outputs are terminal; it consumes the earlier ones'.
+				if(intermediates.add("*")) terminals.addAll(outputs);
 			}
 			else if(inputs != null && ! bi.getProtoType().isIdentity()) {
 				intermediates.addAll(inputs);

@@ -282,9 +282,9 @@ public class DorriRia implements IEBuild, ElementResolver
     final String fpath = f.getPath();
     for (int i = 0; i < workspaceDirs.size(); i++) {
       String wpath = workspaceDirs.get(i).getPath();
-      // Plain prefix match on the canonical path: the first workspace whose path is a string
-      // prefix wins, and the result keeps its leading separator.
-      if (fpath.startsWith(wpath))
+      // Prefix match on the canonical path: the first workspace holding the file wins, and the
+      // result keeps its leading separator.
+      if ((fpath + File.separator).startsWith(wpath + File.separator))
         return fpath.substring(wpath.length());
     }
     return null;
@@ -297,12 +297,12 @@ public class DorriRia implements IEBuild, ElementResolver
     // The library directory is checked before the workspaces, so a path under both is shown as
     // library. The first workspace is shown as "[workspace]" and the following ones as
     // "[workspace1]" and so on.
-    if (fpath.startsWith(libraryDir.getPath()))
+    if ((fpath + File.separator).startsWith(libraryDir.getPath() + File.separator))
       return "[library]" + fpath.substring(libraryDir.getPath().length());
     for (int i = 0; i < workspaceDirs.size(); i++) {
       final String path = workspaceDirs.get(i).getPath();
       final String name = "[workspace" + (i == 0 ? "" : Integer.valueOf(i)) + "]";
-      if (fpath.startsWith(path))
+      if ((fpath + File.separator).startsWith(path + File.separator))
         return name + fpath.substring(path.length());
     }
     return fpath;
@@ -624,11 +624,14 @@ public class DorriRia implements IEBuild, ElementResolver
     }
     final File wsRevs = new File(getLibraryDirectory(), "workspace.revisions");
     Map m = null;
+    boolean unreadable = false;
     if (wsRevs.isFile()) {
       try {
-        // An unreadable revisions file is treated as empty.
+        // An unreadable revisions file is treated as empty, and is not rewritten.
         m = JSONUtil.readMap(IOUtil.fileToString(wsRevs));
-      } catch (IOException e) {}
+      } catch (IOException e) {
+        unreadable = true;
+      }
     }
     if (m == null)
       m = new HashMap(1);
@@ -636,7 +639,7 @@ public class DorriRia implements IEBuild, ElementResolver
       r = (String) m.get(repo.getUri());
       if (r == null)
         throw DorriRiaException.wrapPluginException("Could not fetch head revision of '" + repo.getUri() + "'", rpe);
-    } else {
+    } else if (!unreadable) {
       // A successful fetch updates the recorded revision for this URI and rewrites the whole file.
       m.put(repo.getUri(), r);
       try {

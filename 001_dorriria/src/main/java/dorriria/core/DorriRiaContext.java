@@ -153,9 +153,9 @@ public class DorriRiaContext {
 
 	public void addRepository(CmnXml.Repository xml) throws DorriRiaException {
 		if (xml.ref != null) {
-			// The referenced repository must already be visible in this context or its prototypes;
-			// if it is not, prototype is null and the coalesce calls below fail.
+			// The referenced repository must already be visible in this context or its prototypes.
 			final RepositoryRef prototype = getRepository(xml.ref);
+			if (prototype == null) throw DorriRiaException.newProblem("Repository '" + xml.name + "' refers to unknown repository '" + xml.ref + "'");
 
 			RepositoryRef instance = new RepositoryRef(this, xml.name) {
 				@Override
@@ -283,6 +283,7 @@ public class DorriRiaContext {
 
 	private Element resolveElement_(String source, EKey dkey) throws DorriRiaException {
 		RepositoryRef repoRef = lookupRepository(source); // null == system
+		if (repoRef == null) throw DorriRiaException.newProblem("Source 'system' cannot be resolved from a repository: " + dkey);
 
 		// Moving versions (such as heads) must be pinned to a concrete revision before the library
 		// part can be resolved.
@@ -295,7 +296,6 @@ public class DorriRiaContext {
 
 	private Element resolveMoving(RepositoryRef repoRef, EKey dkey) throws DorriRiaException {
 
-        // repoRef is null for "system", so a moving version with source "system" fails here.
         boolean local = "local".equals(repoRef.name);
 
 		RepositoryContext repoContext = repoRef.getContext();
@@ -330,6 +330,7 @@ public class DorriRiaContext {
 	        if (!local) {
 	        	// Non-workspace elements only read an already fixed revision; they never choose a
 	        	// new one.
+	        	if (srepoContext == null) throw DorriRiaException.newProblem("Repository '" + repoRef.name + "' does not support head versions:" + dkey);
 	        	revision = srepoContext.expectFixedRevision();
 	        }
 	        else {

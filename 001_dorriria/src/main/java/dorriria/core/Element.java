@@ -103,15 +103,22 @@ public abstract class Element< D extends CmnXml.DorriRiaElement > {
         } catch( IOException e ) {
             throw DorriRiaException.newError( "Expected file: " + f, e ) ;
         }
-        // The version is read from the same resolved file, and it picks the compatibility layer
-        // that parses the stream.
-        DorriRiaVersion v = getMetaVersion( type ) ;
-        if( v == null ) {
-            return null ;
-        } else {
-            AbstractCompatability compat = dorriria.getCompatability( v ) ;
-            boolean verbose = false ;
-            return compat.parseXml( type, fi, verbose ) ;
+        try {
+            // The version is read from the same resolved file, and it picks the compatibility layer
+            // that parses the stream.
+            DorriRiaVersion v = getMetaVersion( type ) ;
+            if( v == null ) {
+                return null ;
+            } else {
+                AbstractCompatability compat = dorriria.getCompatability( v ) ;
+                boolean verbose = false ;
+                return compat.parseXml( type, fi, verbose ) ;
+            }
+        } finally {
+            try {
+                fi.close() ;
+            } catch( IOException e ) {
+            }
         }
     }
 

@@ -143,7 +143,7 @@ public class ModuleBuildPlan extends BuildPlan {
 		for (Node n : nodes.values()) {
 			if (n instanceof ModuleNode) {
 				ModuleNode mn = (ModuleNode) n;
-				r.add(mn.moduleC);
+				if (mn.moduleC != null) r.add(mn.moduleC);
 			}
 		}
 		return r;

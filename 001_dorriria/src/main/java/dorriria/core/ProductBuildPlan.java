@@ -49,9 +49,9 @@ public class ProductBuildPlan
         return productC.getConfiguration();
     }
     
-    public ConfSet getArtifact ()
+    public String getArtifact ()
     {
-        return productC.getConfiguration();
+        return productC.getArtifact();
     }
     
     @Override

@@ -126,6 +126,9 @@ public class RepositoryContext {
             // workspace marker resolves to the live head revision on every call.
             if(context.element.isWorkspace()) {
                 if(fixedRevision == null) {
+                    fixedRevision = context.getUpstreamRevisions().get(getRepository().getUri());
+                }
+                if(fixedRevision == null) {
                     // we must set.
                     String latest = from.element.dorriria.getWorkspaceHeadRevision(getRepository());
                     writeFixedRevision(from, dkey, latest);

@@ -232,7 +232,7 @@ public class OptionsUtil {
         return new CollectionUtil.Filter<String>() {
             @Override
             public boolean accept(String f) {
-                return set.contains(f);
+                return set.contains(StringUtil.camelCaseToDashed(f));
             }
         };
     }

@@ -164,7 +164,7 @@ public class Exclude {
         }
 
         /**
-         * Glob syntax: "*" matches any run of characters, "." is literal, and a leading "!"
+         * Glob syntax: "*" matches any run of characters, all else is literal, and a leading "!"
          * inverts the result. For example "!1.*" compiles to "1\..*" negated.
          */
         public static Pattern compile(String pattern) {
@@ -177,9 +177,9 @@ public class Exclude {
                 if (negative) {
                     pattern = pattern.substring(1);
                 }
-                // Dots are escaped before stars are expanded, so the "." in the ".*" added here is
-                // not escaped again.
-                String regex = pattern.replaceAll("\\.", "\\\\.").replaceAll("\\*", ".*");
+                // Regex characters are escaped before stars are expanded, so the "." in the ".*"
+                // added here is not escaped again.
+                String regex = pattern.replaceAll("[\\\\.\\[\\]{}()+?^$|]", "\\\\$0").replaceAll("\\*", ".*");
                 return new Pattern(negative, java.util.regex.Pattern.compile(regex));
             }
         }

@@ -199,7 +199,7 @@ public class ReleaseRunner extends DorriRiaRunner {
                 } else if ("home".equals(f))
                     return options.debug;
                 else
-                    return set.contains(f);
+                    return set.contains(StringUtil.camelCaseToDashed(f));
             }
         }));
         log("////////////////////////////////////////////////////////////");
@@ -256,8 +256,8 @@ public class ReleaseRunner extends DorriRiaRunner {
         } else {
             repoRef = releaseContext.lookupRepository(source);
         }
-        // An empty org is filled from the repository's default org. The head branch below calls
-        // getContext on repoRef even when it is null.
+        if (repoRef == null) throw DorriRiaException.newProblem("Source 'system' cannot be resolved from a repository: " + key.fullnameAndVersion());
+        // An empty org is filled from the repository's default org.
         if (StringUtil.isEmptyString(key.org) && repoRef != null) {
             key = key.withOrg(repoRef.expectDefaultOrg());
         }
@@ -312,6 +312,7 @@ public class ReleaseRunner extends DorriRiaRunner {
         Element ebd = dorriria.resolveWorkspaceElement(key.withVersion(Version.newRevision("[any]", "working")));
         if (ebd != null) {
             IRepository r = useRepo(logger, ebd.getWorkingCopy(), ebd.javaFile().getName());
+            if (r == null) throw DorriRiaException.newProblem("Cannot guess the repository of '" + key.fullnameAndVersion() + "': set its source in an options file");
             String n = r.getUri();
             RepositoryRef ref = projectRepos.get(n);
             if (ref == null) {

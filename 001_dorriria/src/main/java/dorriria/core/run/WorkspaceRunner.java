@@ -14,6 +14,7 @@ import dorriria.options.OptionsBuilder;
 import dorriria.options.OptionsUtil;
 import dorriria.util.CollectionUtil;
 import dorriria.util.FileUtil;
+import dorriria.util.StringUtil;
 
 import java.io.File;
 import java.util.List;
@@ -85,14 +86,13 @@ public class WorkspaceRunner extends DorriRiaRunner {
                     else
                         return false;
                 } else if ("home".equals(f)) {
-                    // This compares the option name, not its value, so the condition is never true
-                    // and "home" is always shown.
-                    if ("../_dorriria".equals(f) && !options.debug)
+                    // The default home is shown only in debug mode.
+                    if ("../_dorriria".equals("" + v) && !options.debug)
                         return false;
                     else
                         return true;
                 } else {
-                    return set.contains(f);
+                    return set.contains(StringUtil.camelCaseToDashed(f));
                 }
             }
         }));

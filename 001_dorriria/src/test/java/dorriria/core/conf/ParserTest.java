@@ -72,5 +72,6 @@ public class ParserTest {
         rejects("set", "a,", "Expected NAME, got END");
         rejects("set", "a|b", "Expected END, got OR");
         rejects("map", ")", "Empty expression not allowed");
+        rejects("map", "a->b c->d", "Expected END, got NAME");
     }
 }

@@ -117,5 +117,8 @@ public class ReleaseRunnerTest {
         }
         String log = w.release("org=acme", "name=nothing");
         assertTrue(log, log.contains("!!! PROBLEM"));
+        w.module("acme-plain", "", "");
+        log = w.release("org=acme", "name=plain");
+        assertTrue(log, log.contains("[Conf Problem] Cannot guess the repository of 'acme-plain-rev_head'"));
     }
 }

@@ -72,5 +72,15 @@ public class RepositoryTest {
         log = w.workspace("acme-core", "task=build_release");
         assertTrue(log, log.contains("*using 'repo.svn'"));
         assertFalse(log, log.contains("Installing"));
+
+        w.write("acme-core/meta/module.xml", "<dorriria-module dorriria-version=\"0.8\"><repositories><repository name=\"up\" type=\"svn\" url=\""
+                + url + "\"/></repositories><dependencies><dependency source=\"up\" name=\"base\"/></dependencies></dorriria-module>");
+        log = w.workspace("acme-core", "task=build_release");
+        assertTrue(log, log.contains("build release    module    project/acme-base-rev_3"));
+        w.exec("svn", "checkout", "-q", url + "/trunk/acme-base", "base");
+        w.write("base/src/main/res/base.txt", "base 2");
+        w.exec("svn", "commit", "-q", "-m", "change", "base");
+        log = w.workspace("acme-core", "task=build_release");
+        assertTrue(log, log.contains("queued done    build release    module    project/acme-base-rev_3"));
     }
 }

@@ -56,6 +56,22 @@ public class WorkspaceBuildTest {
         w.file("acme-none").mkdirs();
         String log = w.workspace("acme-none", "task=build_release");
         assertTrue(log, log.contains("!!! PROBLEM") && log.contains("Not an dorriria directory: " + w.file("acme-none").getCanonicalPath()));
+
+        w.module("acme-half", "", "").toPath().resolve("meta/module-build.xml").toFile().delete();
+        log = w.workspace("acme-half", "task=build_release");
+        assertTrue(log, log.contains("!!! PROBLEM") && log.contains("Expected file: "));
+    }
+
+    @Test
+    public void unresolvableSourcesEndInAProblem() throws Exception {
+        w.module("acme-core", "", "<builder source=\"system\" name=\"jre\"/>");
+        String log = w.workspace("acme-core", "task=build_release");
+        assertTrue(log, log.contains("[Conf Problem] Source 'system' cannot be resolved from a repository: module    system/acme-jre-rev_head"));
+
+        w.write("acme-core/meta/module.xml", "<dorriria-module dorriria-version=\"0.8\"><repositories><repository name=\"shelf\" ref=\"nowhere\"/>"
+                + "</repositories><dependencies/></dorriria-module>");
+        log = w.workspace("acme-core", "task=build_release");
+        assertTrue(log, log.contains("[Conf Problem] Repository 'shelf' refers to unknown repository 'nowhere'"));
     }
 
     @Test
