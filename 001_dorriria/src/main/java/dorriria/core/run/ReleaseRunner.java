@@ -258,7 +258,7 @@ public class ReleaseRunner extends DorriRiaRunner {
         }
         if (repoRef == null) throw DorriRiaException.newProblem("Source 'system' cannot be resolved from a repository: " + key.fullnameAndVersion());
         // An empty org is filled from the repository's default org.
-        if (StringUtil.isEmptyString(key.org) && repoRef != null) {
+        if (StringUtil.isEmptyString(key.org)) {
             key = key.withOrg(repoRef.expectDefaultOrg());
         }
         Version v = key.version;

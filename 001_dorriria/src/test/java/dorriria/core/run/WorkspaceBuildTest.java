@@ -57,7 +57,8 @@ public class WorkspaceBuildTest {
         String log = w.workspace("acme-none", "task=build_release");
         assertTrue(log, log.contains("!!! PROBLEM") && log.contains("Not an dorriria directory: " + w.file("acme-none").getCanonicalPath()));
 
-        w.module("acme-half", "", "").toPath().resolve("meta/module-build.xml").toFile().delete();
+        w.module("acme-half", "", "");
+        w.file("acme-half/meta/module-build.xml").delete();
         log = w.workspace("acme-half", "task=build_release");
         assertTrue(log, log.contains("!!! PROBLEM") && log.contains("Expected file: "));
     }
