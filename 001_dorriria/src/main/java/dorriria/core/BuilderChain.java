@@ -24,7 +24,7 @@ public class BuilderChain {
 				// Only the last such builder's outputs are terminal; it consumes the earlier ones'.
 				if(intermediates.add("*")) terminals.addAll(outputs);
 			}
-			else if(inputs != null && ! bi.getProtoType().isIdentity()) {
+			else if(! bi.getProtoType().isIdentity()) {
 				intermediates.addAll(inputs);
 			}
 		}

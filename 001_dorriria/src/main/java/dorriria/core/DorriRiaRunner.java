@@ -81,8 +81,8 @@ public abstract class DorriRiaRunner {
 	private static String versionCode() {
 		if (ModuleVersion.TAG != null) return ModuleVersion.TAG;
 		String r = "";
-		if ("trunk" != null) r = "trunk/";
-		r += "347";
+		if (ModuleVersion.BRANCH != null) r = ModuleVersion.BRANCH + "/";
+		r += ModuleVersion.REVISION;
 		return r;
 	}
 

@@ -179,7 +179,7 @@ public class ModuleBuildProject extends BuildProject<Module> implements IModuleB
 			b.build(arg);
 		}
 		
-		FileFilter filter = DorriRiaUtil.getFileFilter(((Module) cElement.element).getRepository());
+		FileFilter filter = DorriRiaUtil.getFileFilter(cElement.element.getRepository());
 		
 		/* copy all non-intermediate source artifacts to the export directory */
 		for (String artifactType : helper.listSourceArtifacts(Scope.MAIN)) {

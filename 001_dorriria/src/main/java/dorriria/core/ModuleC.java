@@ -41,12 +41,12 @@ public class ModuleC extends ElementC<Module> {
 		// When registering the plugin fails, only a warning report is logged and the base release
 		// registration still runs.
 		if(element instanceof Module) {
-			Module m = (Module) element;
+			Module m = element;
 			try {
 				m.registerRelease(this);
 			} catch(Exception e) {
-				DorriRia dorriria = ((Module) element).dorriria;
-				DorriRiaException e2 = DorriRiaException.newProblem("[WARNING] Unable to register plugin: " + ((Module) element).key, e);
+				DorriRia dorriria = m.dorriria;
+				DorriRiaException e2 = DorriRiaException.newProblem("[WARNING] Unable to register plugin: " + m.key, e);
 				DorriRiaException.printReport(dorriria.logger, dorriria.isDEBUG(), e2);
 			}
 		}

@@ -121,7 +121,7 @@ public class ModuleDeps extends ElementDeps {
 		public final boolean subsumed;
 
 		public ElementDep(Scope scope, ModuleC cElement, boolean subsumed) {
-			super(scope, ((Module) cElement.getPart()).key);
+			super(scope, cElement.getPart().key);
 			this.cElement = cElement;
 			this.subsumed = subsumed;
 		}

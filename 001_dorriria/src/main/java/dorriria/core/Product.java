@@ -23,10 +23,10 @@ public class Product extends Element<PrdXml.DorririaProduct>
     private Map<String,NameTemplate> artifacts;
     private String defaultArtifact;
     
-    public Product(DorriRiaMode mode, File dir, DorriRia dorriria, EKey key, ElementNature ss)
+    public Product(DorriRiaMode mode, File dir, DorriRia dorriria, EKey key, ElementNature nature)
                     throws DorriRiaException
     {
-        super(mode, dir, dorriria, key, ss);
+        super(mode, dir, dorriria, key, nature);
     }
     
     @Override
@@ -81,11 +81,11 @@ public class Product extends Element<PrdXml.DorririaProduct>
      * Fills in the default artifact when the sub-key leaves it null; the configuration is kept as
      * it is.
      */
-    private SubKey resolveKey (SubKey SubKey)
+    private SubKey resolveKey (SubKey subKey)
     {
-        if (SubKey.artifact == null)
-            SubKey = new SubKey(SubKey.conf, defaultArtifact);
-        return SubKey;
+        if (subKey.artifact == null)
+            subKey = new SubKey(subKey.conf, defaultArtifact);
+        return subKey;
     }
     
     static class ModuleSelectionIncludes
@@ -217,7 +217,6 @@ public class Product extends Element<PrdXml.DorririaProduct>
             if (suffix != null)
                 pattern += suffix;
         }
-        NameTemplate pt = NameTemplate.parse(pattern);
-        return pt;
+        return NameTemplate.parse(pattern);
     }
 }

@@ -159,11 +159,11 @@ public class ProductProjectHelper extends ProjectHelper {
                 ++i ;
                 r.add(recurseNamed(ref.name));
             }
-            for(PrdXml.Assembler ass : group.assemblers) { 
+            for(PrdXml.Assembler assembler : group.assemblers) { 
                 // Inputs are walked before the assembler is visited, so the visitor receives its
                 // already-computed inputs.
                 String path2 = subpath(size, path, i++);
-                r.add(visitAssembler(path2, ass, recurseInputs(path2, ass.inputList)));
+                r.add(visitAssembler(path2, assembler, recurseInputs(path2, assembler.inputList)));
             }
         	for(PrdXml.Product c : group.products) {
                 // A product whose condition is false is left out of the result but still uses up

@@ -39,7 +39,7 @@ public class SystemPlugins {
      * usePlugin treats as unknown when null.
      */
     private static Version getVersion(DorriRia dorriria, String name) {
-        String versionStr = dorriria.getSettingProp(("version-" + name));
+        String versionStr = dorriria.getSettingProp("version-" + name);
         return Version.fromString(versionStr, name2version.get(name));
     }
 

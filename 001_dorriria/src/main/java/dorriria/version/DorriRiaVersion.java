@@ -66,9 +66,9 @@ public enum DorriRiaVersion {
 		DorriRiaVersion r = null;
 
 		for (String v : versions) {
-            DorriRiaVersion ebv = map.get(v);
-            if (ebv != null)
-                r = ebv;
+            DorriRiaVersion known = map.get(v);
+            if (known != null)
+                r = known;
         }
 
 		if (r == null) {

@@ -269,7 +269,7 @@ public class CmnXml {
 
         public Object getValue() {
             // The value attribute wins over the element text; null when both are missing.
-            return value != null ? value : (text != null ? text : null);
+            return value != null ? value : text;
         }
 
     }

@@ -309,9 +309,9 @@ public class ReleaseRunner extends DorriRiaRunner {
 
         // Looks the element up in the workspace at any branch's working revision. Only when it is
         // absent does the lookup fall back to "local".
-        Element ebd = dorriria.resolveWorkspaceElement(key.withVersion(Version.newRevision("[any]", "working")));
-        if (ebd != null) {
-            IRepository r = useRepo(logger, ebd.getWorkingCopy(), ebd.javaFile().getName());
+        Element workspaceElement = dorriria.resolveWorkspaceElement(key.withVersion(Version.newRevision("[any]", "working")));
+        if (workspaceElement != null) {
+            IRepository r = useRepo(logger, workspaceElement.getWorkingCopy(), workspaceElement.javaFile().getName());
             if (r == null) throw DorriRiaException.newProblem("Cannot guess the repository of '" + key.fullnameAndVersion() + "': set its source in an options file");
             String n = r.getUri();
             RepositoryRef ref = projectRepos.get(n);
@@ -349,7 +349,7 @@ public class ReleaseRunner extends DorriRiaRunner {
      */
     void copySource(EKey key) throws Exception {
         String sourceReleaseName = sourceReleaseName();
-        File releaseDir = new File(options.outputDirectory, sourceReleaseName());
+        File releaseDir = new File(options.outputDirectory, sourceReleaseName);
         log("");
         log("Releasing to library: " + dorriria.formatAsDisplayPath(releaseDir));
 
@@ -367,13 +367,10 @@ public class ReleaseRunner extends DorriRiaRunner {
                 releasePartDir.mkdirs();
                 File builtMeta = e.getMetaDirectory();
                 FileUtil.copyToDir(builtMeta, releasePartDir);
-                if (e instanceof Element) {
-                    Element p = e;
-                    if (p.isSource()) {
+                if (e.isSource()) {
 
-                        File builtSource = p.getProjectDirectory();
-                        FileUtil.copyToDir(builtSource, releasePartDir);
-                    }
+                    File builtSource = e.getProjectDirectory();
+                    FileUtil.copyToDir(builtSource, releasePartDir);
                 }
             }
         }
