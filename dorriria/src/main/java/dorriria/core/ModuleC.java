@@ -40,15 +40,12 @@ public class ModuleC extends ElementC<Module> {
 	public ElementRelease<Module> registerRelease() throws DorriRiaException {
 		// When registering the plugin fails, only a warning report is logged and the base release
 		// registration still runs.
-		if(element instanceof Module) {
-			Module m = element;
-			try {
-				m.registerRelease(this);
-			} catch(Exception e) {
-				DorriRia dorriria = m.dorriria;
-				DorriRiaException e2 = DorriRiaException.newProblem("[WARNING] Unable to register plugin: " + m.key, e);
-				DorriRiaException.printReport(dorriria.logger, dorriria.isDEBUG(), e2);
-			}
+		try {
+			element.registerRelease(this);
+		} catch(Exception e) {
+			DorriRia dorriria = element.dorriria;
+			DorriRiaException e2 = DorriRiaException.newProblem("[WARNING] Unable to register plugin: " + element.key, e);
+			DorriRiaException.printReport(dorriria.logger, dorriria.isDEBUG(), e2);
 		}
 		return super.registerRelease();
 	}
